@@ -1,0 +1,7 @@
+package beldetia.struc;
+
+/**
+ * A node of a graph; bonds are its edges.
+ */
+public abstract class CNode {
+}
