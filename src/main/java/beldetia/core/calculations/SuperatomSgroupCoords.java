@@ -359,6 +359,10 @@ public class SuperatomSgroupCoords {
         rot.setTranslation(dx, dy, dz);
         sgroupGraph.transform(rot);
 
+        if (otherSgroup != null) {
+            otherSgroup.transform(rot);
+        }
+
         // With two bonds, rotate the sgroup so that the line of its attach
         // atoms follows the line of the outer atoms
         if (sgroupBonds.length == 2) {
@@ -379,6 +383,10 @@ public class SuperatomSgroupCoords {
             rot.setRotation(0, 0, 1, ang1 - ang2);
             rot.setRotationCenter(p2);
             sgroupGraph.transform(rot);
+
+            if (otherSgroup != null) {
+                otherSgroup.transform(rot);
+            }
         }
 
         // Place the fragments which are attached to the sgroup
@@ -501,11 +509,12 @@ public class SuperatomSgroupCoords {
 
             double X1 = (-B2 - mE) / (2 * C2);
             double Y1 = (B - A1 * X1) / B1;
-            tryPlacement(sref, new DPoint3(X1, Y1, 0), smol, null, coords);
+            // Both roots are shifts from the start, so a kept first root is taken off the second.
+            boolean kept = tryPlacement(sref, new DPoint3(X1, Y1, 0), smol, null, coords);
 
             double X2 = (-B2 + mE) / (2 * C2);
             double Y2 = (B - A1 * X2) / B1;
-            tryPlacement(sref, new DPoint3(X2, Y2, 0), smol, null, coords);
+            tryPlacement(sref, kept ? new DPoint3(X2 - X1, Y2 - Y1, 0) : new DPoint3(X2, Y2, 0), smol, null, coords);
         }
     }
 
@@ -645,7 +654,12 @@ public class SuperatomSgroupCoords {
         double d = Math.sqrt(dx * dx + dy * dy + dz * dz);
 
         p1 = new DPoint3((p1.x + p2.x) / 2, (p1.y + p2.y) / 2, (p1.z + p2.z) / 2);
-        tryPlacement(sref, subtract(uPnt, p1), tamols, supAtom, coords);
+        // The candidates below are shifts from here, so the one kept is taken off the next.
+        DPoint3 kept = new DPoint3(0, 0, 0);
+        DPoint3 shift = subtract(uPnt, p1);
+        if (tryPlacement(sref, shift, tamols, supAtom, coords)) {
+            kept = shift;
+        }
 
         // A perpendicular vector
         double rxy = Math.sqrt(dx * dx + dy * dy);
@@ -665,12 +679,15 @@ public class SuperatomSgroupCoords {
             DPoint3 tp = new DPoint3(
                     p1.x + ux * eps, p1.y + uy * eps, p1.z + uz
             );
-            tryPlacement(sref, subtract(uPnt, tp), tamols, supAtom, coords);
+            shift = subtract(uPnt, tp);
+            if (tryPlacement(sref, subtract(shift, kept), tamols, supAtom, coords)) {
+                kept = shift;
+            }
 
             tp = new DPoint3(
                     p1.x - ux * eps, p1.y - uy * eps, p1.z + uz
             );
-            tryPlacement(sref, subtract(uPnt, tp), tamols, supAtom, coords);
+            tryPlacement(sref, subtract(subtract(uPnt, tp), kept), tamols, supAtom, coords);
         }
     }
 

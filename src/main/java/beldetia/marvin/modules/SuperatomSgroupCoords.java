@@ -220,7 +220,10 @@ public class SuperatomSgroupCoords implements CallbackIface {
         double distance = Math.sqrt(diffX*diffX + diffY*diffY + diffZ*diffZ);
 
         DPoint3 fragBestDisp = new DPoint3((fragmentPos1.x + fragmentPos2.x)/2.0, (fragmentPos1.y + fragmentPos2.y)/2.0, (fragmentPos1.z + fragmentPos2.z)/2.0);
-        tryPosition(bestBadness, subtractPoints(center, fragBestDisp), fragment2, sgroupAtom, savedCoords);
+        // The candidates below are displacements from here, so the one kept is taken off the next.
+        DPoint3 kept = new DPoint3(0, 0, 0);
+        DPoint3 disp = subtractPoints(center, fragBestDisp);
+        if(tryPosition(bestBadness, disp, fragment2, sgroupAtom, savedCoords)) kept = disp;
 
         // unit vector perpendicular to the fragment atoms' direction in the XY plane
         double diffXY = Math.sqrt(diffX*diffX + diffY*diffY);
@@ -231,8 +234,9 @@ public class SuperatomSgroupCoords implements CallbackIface {
         // Worked: distance 2.0 gives newDistance = sqrt(2.3716 - 1) = 1.171 to either side.
         if(distance/2 < diagonalBondLength) {
             double newDistance = Math.sqrt(diagonalBondLength*diagonalBondLength - distance*distance/4);
-            tryPosition(bestBadness, subtractPoints(center, new DPoint3(fragBestDisp.x + perpX*newDistance, fragBestDisp.y + perpY*newDistance, fragBestDisp.z)), fragment2, sgroupAtom, savedCoords);
-            tryPosition(bestBadness, subtractPoints(center, new DPoint3(fragBestDisp.x - perpX*newDistance, fragBestDisp.y - perpY*newDistance, fragBestDisp.z)), fragment2, sgroupAtom, savedCoords);
+            disp = subtractPoints(center, new DPoint3(fragBestDisp.x + perpX*newDistance, fragBestDisp.y + perpY*newDistance, fragBestDisp.z));
+            if(tryPosition(bestBadness, subtractPoints(disp, kept), fragment2, sgroupAtom, savedCoords)) kept = disp;
+            tryPosition(bestBadness, subtractPoints(subtractPoints(center, new DPoint3(fragBestDisp.x - perpX*newDistance, fragBestDisp.y - perpY*newDistance, fragBestDisp.z)), kept), fragment2, sgroupAtom, savedCoords);
         }
     }
 
@@ -518,11 +522,12 @@ public class SuperatomSgroupCoords implements CallbackIface {
         c = Math.sqrt(c);
         double x = (-a2sq-c)/(2*a1sq);
         double y = (r-a1*x)/a2;
-        tryPosition(bestBadness, new DPoint3(x, y, 0), sel2, null, savedCoords);
+        // Both roots are shifts from the start, so a kept first root is taken off the second.
+        DPoint3 kept = tryPosition(bestBadness, new DPoint3(x, y, 0), sel2, null, savedCoords) ? new DPoint3(x, y, 0) : new DPoint3(0, 0, 0);
 
         x = (-a2sq+c)/(2*a1sq);
         y = (r-a1*x)/a2;
-        tryPosition(bestBadness, new DPoint3(x, y, 0), sel2, null, savedCoords);
+        tryPosition(bestBadness, new DPoint3(x - kept.x, y - kept.y, 0), sel2, null, savedCoords);
     }
 
     // -----------------------------------------------------------------------------------------------------------------

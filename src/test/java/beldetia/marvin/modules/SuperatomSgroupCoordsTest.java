@@ -15,8 +15,15 @@ public class SuperatomSgroupCoordsTest {
 
     @Test
     public void contractPlacesTwoBondFragmentAtLowestBadness() {
+        contractPair(1.54);
+        // From y = 3 the midpoint candidate is kept, and the sides are then tried from there.
+        contractPair(3);
+    }
+
+    /** The group X1-X2 contracts with the chain P-Q, which starts at height y, bonded to both. */
+    private static void contractPair(double y) {
         MoleculeGraph mol = new MoleculeGraph();
-        MolAtom p = atom(mol, 0, 1.54), q = atom(mol, 1.54, 1.54);
+        MolAtom p = atom(mol, 0, y), q = atom(mol, 1.54, y);
         mol.add(new MolBond(p, q));
         atom(mol, 0.77, -2); // crowds the candidate below the superatom
         MoleculeGraph group = new MoleculeGraph();
@@ -80,9 +87,18 @@ public class SuperatomSgroupCoordsTest {
 
     @Test
     public void expandTurnsGroupAndShiftsTwoBondFragment() {
+        double x = Math.sqrt(1.54*1.54 - 0.23*0.23);
+        assertAt(10 + x, 9, expandPair(11.5, false));
+        // The first root is crowded, so the second is kept, shifted from where the chain started.
+        assertAt(10 - x, 9, expandPair(13, true));
+    }
+
+    /** The group X1-X2 expands at (10, 10) between the chain P-Q, which starts at x = px; returns P. */
+    private static MolAtom expandPair(double px, boolean crowded) {
         MoleculeGraph mol = new MoleculeGraph();
-        MolAtom p = atom(mol, 11.5, 9), q = atom(mol, 11.5, 11);
+        MolAtom p = atom(mol, px, 9), q = atom(mol, px, 11);
         mol.add(new MolBond(p, q));
+        if(crowded) atom(mol, 12.5, 10);
         MoleculeGraph group = new MoleculeGraph();
         MolAtom x1 = atom(group, 0, 0), x2 = atom(group, 1.54, 0);
         group.add(new MolBond(x1, x2));
@@ -92,9 +108,8 @@ public class SuperatomSgroupCoordsTest {
         run("expand", 0, mol, group, new MolBond[]{ new MolBond(x1, p), new MolBond(x2, q) }, sgroup);
         assertAt(10, 9.23, x1);
         assertAt(10, 10.77, x2);
-        double x = 10 + Math.sqrt(1.54*1.54 - 0.23*0.23);
-        assertAt(x, 9, p);
-        assertAt(x, 11, q);
+        assertAt(p.getX(), 11, q);
+        return p;
     }
 
     /** The group X1(-X2)-X3-X4 expands with its long arm X3-X4 at 45 degrees, unless mirrored. */
