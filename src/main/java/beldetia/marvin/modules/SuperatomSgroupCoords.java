@@ -64,7 +64,7 @@ public class SuperatomSgroupCoords implements CallbackIface {
                 sgroupAtom.setLocation(center);
             } else {
                 // multiple attachment points
-                SuperatomSgroup sgroup = (SuperatomSgroup)sgroupAtom.getSgroup();
+                SuperatomSgroup sgroup = sgroupAtom.getSgroup();
                 double x = 0, y = 0, z = 0;
                 int n = sgroupBonds.length;
                 MolAtom[] nodes = sgroup.getAttachAtoms();
@@ -84,14 +84,14 @@ public class SuperatomSgroupCoords implements CallbackIface {
             int[] info = molecule.getFragIds();
             
             for(int i = contractedBonds.size() - 1; i >= 0; i--) {
-                MolBond bond = (MolBond)contractedBonds.elementAt(i);
+                MolBond bond = contractedBonds.elementAt(i);
                 CNode atom1 = bond.getOtherNode(sgroupAtom);
                 int fragNr = info[molecule.indexOf(atom1)];
                 int k = -1;
                 MolBond bond2 = null;
                 int count = 1;
                 for(int j = i - 1; j >= 0; j--) {
-                    MolBond bond1 = (MolBond)contractedBonds.elementAt(j);
+                    MolBond bond1 = contractedBonds.elementAt(j);
                     CNode atom2 = bond1.getOtherNode(sgroupAtom);
                     if(fragNr == info[molecule.indexOf(atom2)]) {
                         bond2 = bond1;
@@ -182,14 +182,14 @@ public class SuperatomSgroupCoords implements CallbackIface {
     // -----------------------------------------------------------------------------------------------------------------
 
     private void placeBetweenBonds(SgroupAtom sgroupAtom, MolBond bond1, MolBond bond2) {
-        MolAtom[] attachAtoms = ((SuperatomSgroup)sgroupAtom.getSgroup()).getAttachAtoms();
+        MolAtom[] attachAtoms = sgroupAtom.getSgroup().getAttachAtoms();
 
         // Indexing attach atoms by the bond's index on the superatom needs both in the same order.
         MolAtom terminal1 = attachAtoms[sgroupAtom.indexOf(bond1)];
         MolAtom terminal2 = attachAtoms[sgroupAtom.indexOf(bond2)];
 
-        MolAtom mAtom1 = (MolAtom)bond1.getOtherAtom(sgroupAtom);
-        MolAtom mAtom2 = (MolAtom)bond2.getOtherAtom(sgroupAtom);
+        MolAtom mAtom1 = bond1.getOtherAtom(sgroupAtom);
+        MolAtom mAtom2 = bond2.getOtherAtom(sgroupAtom);
 
         SelectionMolecule fragment2 = new SelectionMolecule();
         molecule.findFrag(molecule.indexOf(mAtom1), fragment2);
@@ -331,8 +331,8 @@ public class SuperatomSgroupCoords implements CallbackIface {
     private void expand(SgroupAtom superAtom) {
         if(sgroupBonds.length == 1) {// Terminal
             MolAtom a1 = findAttachAtom(sgroupBonds[0], superAtom);
-            DPoint3 center1 = (DPoint3)a1.getLocation();
-            DPoint3 center2 = (DPoint3)superAtom.getLocation();
+            DPoint3 center1 = a1.getLocation();
+            DPoint3 center2 = superAtom.getLocation();
 
             CTransform3D transform = new CTransform3D();
             transform.setTranslation(center2.x-center1.x, center2.y-center1.y, center2.z-center1.z);
@@ -394,8 +394,8 @@ public class SuperatomSgroupCoords implements CallbackIface {
             }
 
         } else {
-            DPoint3 atomCenter = (DPoint3)sgroupGraph.calcCenter();
-            DPoint3 superCenter = (DPoint3)superAtom.getLocation();
+            DPoint3 atomCenter = sgroupGraph.calcCenter();
+            DPoint3 superCenter = superAtom.getLocation();
             CTransform3D transform = new CTransform3D();
             transform.setTranslation(superCenter.x-atomCenter.x, superCenter.y-atomCenter.y, superCenter.z-atomCenter.z);
             sgroupGraph.transform(transform);
@@ -421,7 +421,7 @@ public class SuperatomSgroupCoords implements CallbackIface {
             Vector<MolBond> contractedBonds = collectFragmentBonds(superAtom);
             int[] bondIndexFragNr = molecule.getFragIds();
             for(int i = contractedBonds.size() - 1; i >= 0; i--) {
-                MolBond bond = (MolBond)contractedBonds.elementAt(i);
+                MolBond bond = contractedBonds.elementAt(i);
     
                 // ensure that the atom belonging to the sgroup graph is first
                 MolAtom atom1 = bond.getAtom1();
@@ -440,7 +440,7 @@ public class SuperatomSgroupCoords implements CallbackIface {
                 MolBond bond2 = null;
                 int count = 1;
                 for(int j = i - 1; j >= 0; j--) {
-                    MolBond bond1 = (MolBond)contractedBonds.elementAt(j);
+                    MolBond bond1 = contractedBonds.elementAt(j);
     
                     MolAtom a1 = bond1.getAtom1();
                     MolAtom a2 = bond1.getAtom2();
@@ -537,7 +537,7 @@ public class SuperatomSgroupCoords implements CallbackIface {
         MolAtom a2 = bond.getAtom2();
         // A bond touching the superatom is resolved to the superatom; otherwise the end inside
         // sgroupGraph is used, and null when neither is.
-        if(a1 == superAtom || a2 == superAtom) return (MolAtom)superAtom;
+        if(a1 == superAtom || a2 == superAtom) return superAtom;
         else if(sgroupGraph.contains(a1)) return a1;
         else if(sgroupGraph.contains(a2)) return a2;
         return null;
