@@ -71,8 +71,7 @@ public class SuperatomSgroupCoords implements CallbackIface {
                 // Worked: attach atoms at (0,0,0) and (2,0,0) put the superatom at (1,0,0).
                 // getAttachAtoms() must hold at least as many entries as sgroupBonds.
                 for(int i = 0; i < n; i++) {
-                    MolAtom node = nodes[i];
-                    DPoint3 location = node.getLocation();
+                    DPoint3 location = nodes[i].getLocation();
                     x += location.x;
                     y += location.y;
                     z += location.z;
@@ -144,19 +143,12 @@ public class SuperatomSgroupCoords implements CallbackIface {
         if(contractedBonds.size() != sgroupBonds.length) {
             DPoint3 center1 = superAtom.getLocation();
             
-            MolBond b1 = sgroupBonds[0];
-            MolAtom a1 = findAttachAtom(b1, superAtom);
-            MolAtom n1 = (MolAtom)b1.getOtherNode(a1);
-            int num1 = molecule.indexOf(n1);
-            DPoint3 center2 = n1.getLocation();
-            
             CTransform3D transform = new CTransform3D();
             for(int i = 0; i < sgroupBonds.length; i++) {
                 MolBond b2 = sgroupBonds[i];
                 if(!contractedBonds.contains(b2)) {
                     MolAtom a2 = findAttachAtom(b2, superAtom);
                     MolAtom n2 = (MolAtom)b2.getOtherNode(a2);
-                    int num2 = molecule.indexOf(n2);
                     DPoint3 loc1 = a2.getLocation();
                     DPoint3 loc2 = n2.getLocation();
     
@@ -272,13 +264,12 @@ public class SuperatomSgroupCoords implements CallbackIface {
         saveCoords(sgroupGraph, savedCoords);
         double localBest = bestBadness[0];
         double angle = startAngle;
-        CTransform3D transform = rotate;
-        transform.setIdentity();
+        rotate.setIdentity();
         // Coordinates are restored after each trial, so rotations never accumulate.
         for(int i = 0; i < n; i++) {
-            transform.setRotation(0, 0, 1, angle);
-            transform.setRotationCenter(attachCenter);
-            sgroupGraph.transform(transform);
+            rotate.setRotation(0, 0, 1, angle);
+            rotate.setRotationCenter(attachCenter);
+            sgroupGraph.transform(rotate);
             double badness = CleanUtil.calcBadness(molecule, sgroupGraph, null, sgroupBonds);
             if(badness < localBest) {
                 // rotate is reused in the next iteration, so the best one is copied.
@@ -594,7 +585,7 @@ public class SuperatomSgroupCoords implements CallbackIface {
     private void restoreBondFlags(MoleculeGraph mgraph, int[] savedBondFlags) {
         if((options & 8) == 0) {
             int nbonds = mgraph.getBondCount();
-            for(int i = 0, j = 0; i < nbonds; i++) {
+            for(int i = 0; i < nbonds; i++) {
                 MolBond b = mgraph.getBond(i);
                 b.setFlags(savedBondFlags[i]);
             }
