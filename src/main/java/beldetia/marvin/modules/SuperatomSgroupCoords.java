@@ -80,19 +80,19 @@ public class SuperatomSgroupCoords implements CallbackIface {
             }
             
             Vector<MolBond> contractedBonds = collectFragmentBonds(sgroupAtom);
-            int[] info = molecule.getFragIds();
+            int[] fragIds = molecule.getFragIds();
             
             for(int i = contractedBonds.size() - 1; i >= 0; i--) {
                 MolBond bond = contractedBonds.elementAt(i);
                 CNode atom1 = bond.getOtherNode(sgroupAtom);
-                int fragNr = info[molecule.indexOf(atom1)];
+                int fragNr = fragIds[molecule.indexOf(atom1)];
                 int k = -1;
                 MolBond bond2 = null;
                 int count = 1;
                 for(int j = i - 1; j >= 0; j--) {
                     MolBond bond1 = contractedBonds.elementAt(j);
                     CNode atom2 = bond1.getOtherNode(sgroupAtom);
-                    if(fragNr == info[molecule.indexOf(atom2)]) {
+                    if(fragNr == fragIds[molecule.indexOf(atom2)]) {
                         bond2 = bond1;
                         k = j;
                         count++;
@@ -117,7 +117,7 @@ public class SuperatomSgroupCoords implements CallbackIface {
     // -----------------------------------------------------------------------------------------------------------------
 
     private Vector<MolBond> collectFragmentBonds(SgroupAtom superAtom) {
-        int[] info = molecule.getFragIds();
+        int[] fragIds = molecule.getFragIds();
         Vector<MolBond> contractedBonds = new Vector<MolBond>();
         for(int i = 0; i < sgroupBonds.length; i++) {
             MolBond b1 = sgroupBonds[i];
@@ -132,7 +132,7 @@ public class SuperatomSgroupCoords implements CallbackIface {
                 // A bond is collected when its outer atom shares a fragment id with another sgroup
                 // bond's outer atom; contains() keeps each bond once when three or more share a
                 // fragment.
-                if(info[num1] == info[num2]) {
+                if(fragIds[num1] == fragIds[num2]) {
                     if(!contractedBonds.contains(b1)) contractedBonds.addElement(b1);
                     if(!contractedBonds.contains(b2)) contractedBonds.addElement(b2);
                 }
@@ -141,7 +141,7 @@ public class SuperatomSgroupCoords implements CallbackIface {
         // Bonds left out of the list lead to a fragment reached by a single sgroup bond. This
         // branch needs at least one bond, so sgroupBonds[0] exists.
         if(contractedBonds.size() != sgroupBonds.length) {
-            DPoint3 center1 = superAtom.getLocation();
+            DPoint3 center = superAtom.getLocation();
             
             CTransform3D transform = new CTransform3D();
             for(int i = 0; i < sgroupBonds.length; i++) {
@@ -156,14 +156,14 @@ public class SuperatomSgroupCoords implements CallbackIface {
                     // The whole fragment of n2 moves, so its internal geometry is kept.
                     molecule.findFrag(molecule.indexOf(n2), selection);
 
-                    double diffX = loc2.x - center1.x;
-                    double diffY = loc2.y - center1.y;
-                    double diffZ = loc2.z - center1.z;
-                    // n2 ends 1.54 from loc1, along the direction from center1 to its old
-                    // position. Worked: center1 = loc1 = (0,0,0) and n2 at (3,0,0) give frac =
+                    double diffX = loc2.x - center.x;
+                    double diffY = loc2.y - center.y;
+                    double diffZ = loc2.z - center.z;
+                    // n2 ends 1.54 from loc1, along the direction from center to its old
+                    // position. Worked: center = loc1 = (0,0,0) and n2 at (3,0,0) give frac =
                     // -0.487 and translation (-1.46,0,0), leaving n2 at (1.54,0,0).
                     double frac = 1.54 / Math.sqrt(diffX*diffX + diffY*diffY + diffZ*diffZ) - 1;
-                    transform.setTranslation(loc1.x-center1.x + diffX*frac, loc1.y-center1.y + diffY*frac, loc1.z-center1.z + diffZ*frac);
+                    transform.setTranslation(loc1.x-center.x + diffX*frac, loc1.y-center.y + diffY*frac, loc1.z-center.z + diffZ*frac);
                     selection.transform(transform);
                 }
             }
@@ -180,22 +180,22 @@ public class SuperatomSgroupCoords implements CallbackIface {
         MolAtom terminal1 = attachAtoms[sgroupAtom.indexOf(bond1)];
         MolAtom terminal2 = attachAtoms[sgroupAtom.indexOf(bond2)];
 
-        MolAtom mAtom1 = bond1.getOtherAtom(sgroupAtom);
-        MolAtom mAtom2 = bond2.getOtherAtom(sgroupAtom);
+        MolAtom neighbor1 = bond1.getOtherAtom(sgroupAtom);
+        MolAtom neighbor2 = bond2.getOtherAtom(sgroupAtom);
 
-        SelectionMolecule fragment2 = new SelectionMolecule();
-        molecule.findFrag(molecule.indexOf(mAtom1), fragment2);
+        SelectionMolecule fragment = new SelectionMolecule();
+        molecule.findFrag(molecule.indexOf(neighbor1), fragment);
 
         DPoint3 terminalPos1 = terminal1.getLocation();
         DPoint3 terminalPos2 = terminal2.getLocation();
         DPoint3 center = sgroupAtom.getLocation();
-        DPoint3 bestDisp = new DPoint3((terminalPos1.x + terminalPos2.x)/2.0, (terminalPos1.y + terminalPos2.y)/2.0, (terminalPos1.z + terminalPos2.z)/2.0);
+        DPoint3 terminalMid = new DPoint3((terminalPos1.x + terminalPos2.x)/2.0, (terminalPos1.y + terminalPos2.y)/2.0, (terminalPos1.z + terminalPos2.z)/2.0);
         double[] bestBadness = new double[]{ Double.MAX_VALUE };
-        double[] savedCoords = createSavedCoords(fragment2);
+        double[] savedCoords = createSavedCoords(fragment);
 
         // bestBadness starts at Double.MAX_VALUE, so this first candidate is kept for any finite
         // badness.
-        tryPosition(bestBadness, subtractPoints(center, bestDisp), fragment2, sgroupAtom, savedCoords);
+        tryPosition(bestBadness, subtractPoints(center, terminalMid), fragment, sgroupAtom, savedCoords);
 
         if((options & 8) != 0) return;
 
@@ -203,32 +203,32 @@ public class SuperatomSgroupCoords implements CallbackIface {
         DPoint3 fragmentPos1 = terminalPos1;
         DPoint3 fragmentPos2 = terminalPos2;
         // Read after the first candidate, because tryPosition keeps an accepted move.
-        mAtom1.getLocation(fragmentPos1);
-        mAtom2.getLocation(fragmentPos2);
+        neighbor1.getLocation(fragmentPos1);
+        neighbor2.getLocation(fragmentPos2);
 
         double diffX = (fragmentPos2.x - fragmentPos1.x);
         double diffY = (fragmentPos2.y - fragmentPos1.y);
         double diffZ = (fragmentPos2.z - fragmentPos1.z);
         double distance = Math.sqrt(diffX*diffX + diffY*diffY + diffZ*diffZ);
 
-        DPoint3 fragBestDisp = new DPoint3((fragmentPos1.x + fragmentPos2.x)/2.0, (fragmentPos1.y + fragmentPos2.y)/2.0, (fragmentPos1.z + fragmentPos2.z)/2.0);
+        DPoint3 fragmentMid = new DPoint3((fragmentPos1.x + fragmentPos2.x)/2.0, (fragmentPos1.y + fragmentPos2.y)/2.0, (fragmentPos1.z + fragmentPos2.z)/2.0);
         // The candidates below are displacements from here, so the one kept is taken off the next.
         DPoint3 kept = new DPoint3(0, 0, 0);
-        DPoint3 disp = subtractPoints(center, fragBestDisp);
-        if(tryPosition(bestBadness, disp, fragment2, sgroupAtom, savedCoords)) kept = disp;
+        DPoint3 disp = subtractPoints(center, fragmentMid);
+        if(tryPosition(bestBadness, disp, fragment, sgroupAtom, savedCoords)) kept = disp;
 
         // unit vector perpendicular to the fragment atoms' direction in the XY plane
         double diffXY = Math.sqrt(diffX*diffX + diffY*diffY);
         double perpX = -diffY / diffXY;
         double perpY = diffX / diffXY;
-        double diagonalBondLength = 1.54;
+        double bondLength = 1.54;
         // Each neighbor can sit 1.54 from center only if half their distance is below 1.54.
         // Worked: distance 2.0 gives newDistance = sqrt(2.3716 - 1) = 1.171 to either side.
-        if(distance/2 < diagonalBondLength) {
-            double newDistance = Math.sqrt(diagonalBondLength*diagonalBondLength - distance*distance/4);
-            disp = subtractPoints(center, new DPoint3(fragBestDisp.x + perpX*newDistance, fragBestDisp.y + perpY*newDistance, fragBestDisp.z));
-            if(tryPosition(bestBadness, subtractPoints(disp, kept), fragment2, sgroupAtom, savedCoords)) kept = disp;
-            tryPosition(bestBadness, subtractPoints(subtractPoints(center, new DPoint3(fragBestDisp.x - perpX*newDistance, fragBestDisp.y - perpY*newDistance, fragBestDisp.z)), kept), fragment2, sgroupAtom, savedCoords);
+        if(distance/2 < bondLength) {
+            double newDistance = Math.sqrt(bondLength*bondLength - distance*distance/4);
+            disp = subtractPoints(center, new DPoint3(fragmentMid.x + perpX*newDistance, fragmentMid.y + perpY*newDistance, fragmentMid.z));
+            if(tryPosition(bestBadness, subtractPoints(disp, kept), fragment, sgroupAtom, savedCoords)) kept = disp;
+            tryPosition(bestBadness, subtractPoints(subtractPoints(center, new DPoint3(fragmentMid.x - perpX*newDistance, fragmentMid.y - perpY*newDistance, fragmentMid.z)), kept), fragment, sgroupAtom, savedCoords);
         }
     }
 
@@ -288,17 +288,17 @@ public class SuperatomSgroupCoords implements CallbackIface {
     }
 
     private boolean tryFlipRotation(double[] bestBadness, CTransform3D transform, CTransform3D flip,
-            double rotAngle, DPoint3 attachCenter, double[] savedCoords, int[] savedBondFlags){
+            double mirrorAngle, DPoint3 attachCenter, double[] savedCoords, int[] savedBondFlags){
         saveCoords(sgroupGraph, savedCoords);
         saveBondFlags(sgroupGraph, savedBondFlags);
         transform.setIdentity();
-        // A y mirror (m11 = -1) between opposite rotations by rotAngle gives a mirror image
+        // A y mirror (m11 = -1) between opposite rotations by mirrorAngle gives a mirror image
         // through attachCenter instead of a rotation.
-        transform.setRotation(0, 0, 1, -rotAngle);
+        transform.setRotation(0, 0, 1, -mirrorAngle);
         flip.setIdentity();
         flip.m11 = -1;
         flip.mul(transform);
-        transform.setRotation(0, 0, 1, rotAngle);
+        transform.setRotation(0, 0, 1, mirrorAngle);
         transform.mul(flip);
         transform.setRotationCenter(attachCenter);
         sgroupGraph.transform(transform);
@@ -410,7 +410,7 @@ public class SuperatomSgroupCoords implements CallbackIface {
             }
     
             Vector<MolBond> contractedBonds = collectFragmentBonds(superAtom);
-            int[] bondIndexFragNr = molecule.getFragIds();
+            int[] fragIds = molecule.getFragIds();
             for(int i = contractedBonds.size() - 1; i >= 0; i--) {
                 MolBond bond = contractedBonds.elementAt(i);
     
@@ -425,7 +425,7 @@ public class SuperatomSgroupCoords implements CallbackIface {
                     atom2 = tmp;
                 }
     
-                int fragNr = bondIndexFragNr[molecule.indexOf(atom2)];
+                int fragNr = fragIds[molecule.indexOf(atom2)];
                 int k = -1;
                 MolAtom atom3 = null;
                 MolBond bond2 = null;
@@ -441,7 +441,7 @@ public class SuperatomSgroupCoords implements CallbackIface {
                         a2 = tmp;
                     }
     
-                    if(fragNr == bondIndexFragNr[molecule.indexOf(a2)]) {
+                    if(fragNr == fragIds[molecule.indexOf(a2)]) {
                         atom3 = a1;
                         bond2 = bond1;
                         k = j;
@@ -463,62 +463,62 @@ public class SuperatomSgroupCoords implements CallbackIface {
     // -----------------------------------------------------------------------------------------------------------------
 
     private void placeTwoBondPair(MolAtom terminal1, MolBond bond1, MolAtom terminal2, MolBond bond2) {
-        MolAtom h1 = bond1.getOtherAtom(terminal1);
-        MolAtom h2 = bond2.getOtherAtom(terminal2);
-        DPoint3 xyz1 = terminal1.getLocation();
-        DPoint3 xyz2 = terminal2.getLocation();
-        DPoint3 xy1 = h1.getLocation();
-        DPoint3 xy2 = h2.getLocation();
-        double x11 = xy1.x - xyz1.x;
-        double x12 = xy1.y - xyz1.y;
-        double x13 = xy1.z - xyz1.z;
-        double x21 = xy2.x - xyz2.x;
-        double x22 = xy2.y - xyz2.y;
-        double x23 = xy2.z - xyz2.z;
-        double len1 = x11*x11 + x12*x12 + x13*x13;
-        double len2 = x21*x21 + x22*x22 + x23*x23;
+        MolAtom neighbor1 = bond1.getOtherAtom(terminal1);
+        MolAtom neighbor2 = bond2.getOtherAtom(terminal2);
+        DPoint3 terminalPos1 = terminal1.getLocation();
+        DPoint3 terminalPos2 = terminal2.getLocation();
+        DPoint3 neighborPos1 = neighbor1.getLocation();
+        DPoint3 neighborPos2 = neighbor2.getLocation();
+        double diffX1 = neighborPos1.x - terminalPos1.x;
+        double diffY1 = neighborPos1.y - terminalPos1.y;
+        double diffZ1 = neighborPos1.z - terminalPos1.z;
+        double diffX2 = neighborPos2.x - terminalPos2.x;
+        double diffY2 = neighborPos2.y - terminalPos2.y;
+        double diffZ2 = neighborPos2.z - terminalPos2.z;
+        double distSq1 = diffX1*diffX1 + diffY1*diffY1 + diffZ1*diffZ1;
+        double distSq2 = diffX2*diffX2 + diffY2*diffY2 + diffZ2*diffZ2;
         double b1 = molecule.getDesiredLength(bond1);
         double b2 = molecule.getDesiredLength(bond2);
-        // Solves for a translation (x, y, 0) of h1's fragment that makes h1 lie b1 from terminal1
-        // and h2 lie b2 from terminal2. Subtracting the two squared-distance equations leaves the
-        // line a1*x + a2*y = r.
-        double r = b1*b1 - b2*b2 - len1 + len2;
-        double a1 = 2*(x11-x21);
-        double a2 = 2*(x12-x22);
+        // Solves for a translation (x, y, 0) of neighbor1's fragment that makes neighbor1 lie b1
+        // from terminal1 and neighbor2 lie b2 from terminal2. Subtracting the two squared-distance
+        // equations leaves the line a1*x + a2*y = r.
+        double r = b1*b1 - b2*b2 - distSq1 + distSq2;
+        double a1 = 2*(diffX1-diffX2);
+        double a2 = 2*(diffY1-diffY2);
         // Putting y = (r - a1*x)/a2 into the first distance equation and multiplying by a2 squared
-        // gives a1sq*x^2 + a2sq*x + a3 = 0, so c below is its discriminant.
-        double a3 = a2*a2*(b1*b1-len1)-r*r-2*a2*r*x12;
-        double a2sq = 2*(r*a1-a2*a2*x11+a1*a2*x12);
-        double a1sq = -a1*a1-a2*a2;
-        double c = a2sq*a2sq-4*a3*a1sq;
+        // gives quadratic*x^2 + linear*x + constant = 0, so c below is its discriminant.
+        double constant = a2*a2*(b1*b1-distSq1)-r*r-2*a2*r*diffY1;
+        double linear = 2*(r*a1-a2*a2*diffX1+a1*a2*diffY1);
+        double quadratic = -a1*a1-a2*a2;
+        double c = linear*linear-4*constant*quadratic;
         double eps = 2.3716e-12;
 
-        SelectionMolecule sel2 = new SelectionMolecule();
-        // h2 shares a fragment id with h1 because the caller pairs bonds that way, so moving this
-        // selection moves both outer atoms together.
-        molecule.findFrag(molecule.indexOf(h1), sel2);
+        SelectionMolecule fragment = new SelectionMolecule();
+        // neighbor2 shares a fragment id with neighbor1 because the caller pairs bonds that way, so
+        // moving this selection moves both outer atoms together.
+        molecule.findFrag(molecule.indexOf(neighbor1), fragment);
 
         double[] bestBadness = new double[]{ Double.MAX_VALUE };        
-        double[] savedCoords = createSavedCoords(sel2);        
+        double[] savedCoords = createSavedCoords(fragment);        
         // A zero displacement only records the current badness as the baseline both roots must
         // beat.
-        tryPosition(bestBadness, new DPoint3(0, 0, 0), sel2, null, savedCoords);
+        tryPosition(bestBadness, new DPoint3(0, 0, 0), fragment, null, savedCoords);
         
         if((options & 8) != 0) return;
 
-        // A discriminant below eps cubed (about 1.33e-35) leaves no usable real root, and a1sq
-        // near zero makes the quadratic degenerate; either way the current position stays.
-        if(c < eps*eps*eps || Math.abs(a1sq) <= eps) return;
+        // A discriminant below eps cubed (about 1.33e-35) leaves no usable real root, and quadratic
+        // near zero makes the equation degenerate; either way the current position stays.
+        if(c < eps*eps*eps || Math.abs(quadratic) <= eps) return;
 
         c = Math.sqrt(c);
-        double x = (-a2sq-c)/(2*a1sq);
+        double x = (-linear-c)/(2*quadratic);
         double y = (r-a1*x)/a2;
         // Both roots are shifts from the start, so a kept first root is taken off the second.
-        DPoint3 kept = tryPosition(bestBadness, new DPoint3(x, y, 0), sel2, null, savedCoords) ? new DPoint3(x, y, 0) : new DPoint3(0, 0, 0);
+        DPoint3 kept = tryPosition(bestBadness, new DPoint3(x, y, 0), fragment, null, savedCoords) ? new DPoint3(x, y, 0) : new DPoint3(0, 0, 0);
 
-        x = (-a2sq+c)/(2*a1sq);
+        x = (-linear+c)/(2*quadratic);
         y = (r-a1*x)/a2;
-        tryPosition(bestBadness, new DPoint3(x - kept.x, y - kept.y, 0), sel2, null, savedCoords);
+        tryPosition(bestBadness, new DPoint3(x - kept.x, y - kept.y, 0), fragment, null, savedCoords);
     }
 
     // -----------------------------------------------------------------------------------------------------------------
