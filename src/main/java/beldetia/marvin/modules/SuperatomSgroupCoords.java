@@ -38,7 +38,6 @@ public class SuperatomSgroupCoords implements CallbackIface {
             sgroupBonds = (MolBond[])args;
         } else if(message.equals("setOptions")) {
             options = (Integer)args;
-            // option bit 1 implies the quick mode bit 8
             if((options & 1) != 0) {
                 // Bit 1 also sets bit 8, so badness scoring and extra candidates are skipped.
                 options |= 8;
