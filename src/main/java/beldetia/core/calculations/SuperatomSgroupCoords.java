@@ -93,12 +93,12 @@ public class SuperatomSgroupCoords {
 
             // Place the fragments which are attached to the sgroup
             // through exactly two bonds
-            List bonds = collectFragmentBonds(supAtom);
+            List<MolBond> bonds = collectFragmentBonds(supAtom);
 
             int[] fragids = molecule.getFragIds(1);
 
             for (int z = bonds.size() - 1; z >= 0; z--) {
-                MolBond b1 = (MolBond) bonds.get(z);
+                MolBond b1 = bonds.get(z);
                 // In the contracted state the bonds end at the superatom itself.
                 MolAtom a1 = b1.getOtherAtom(supAtom);
                 int fi = fragids[molecule.indexOf(a1)];
@@ -108,7 +108,7 @@ public class SuperatomSgroupCoords {
                 int m2idx = -1;
 
                 for (int h = z - 1; h >= 0; h--) {
-                    MolBond b2a = (MolBond) bonds.get(h);
+                    MolBond b2a = bonds.get(h);
                     MolAtom a2 = b2a.getOtherAtom(supAtom);
 
                     if (fi == fragids[molecule.indexOf(a2)]) {
@@ -172,7 +172,6 @@ public class SuperatomSgroupCoords {
         int nbs = a1.getBondCount();
 
         double angc = angl - wang;
-        rot = new CTransform3D();
 
         if ((options & 0x08) != 0) {
             rot = GeomUtil.getRotation(angc, p1);
@@ -310,9 +309,7 @@ public class SuperatomSgroupCoords {
         double a = initialAngle;
         AtomDistanceMeasure smref = AtomDistanceMeasure.createWorstMeasure();
         AtomDistanceMeasure smeas;
-        CTransform3D rot = new CTransform3D();
         CTransform3D bestRot = new CTransform3D();
-        rot.setIdentity();
 
         // Each rotation is applied to the restored original coordinates, so angles are absolute
         // rather than cumulative.
@@ -392,11 +389,11 @@ public class SuperatomSgroupCoords {
         // Place the fragments which are attached to the sgroup
         // through exactly two bonds
 
-        List bonds = collectFragmentBonds(atom);
+        List<MolBond> bonds = collectFragmentBonds(atom);
         int[] fragids = molecule.getFragIds(1);
 
         for (int z = bonds.size() - 1; z >= 0; z--) {
-            MolBond b1 = (MolBond) bonds.get(z);
+            MolBond b1 = bonds.get(z);
             MolAtom sa1 = b1.getAtom1();
             MolAtom oa1 = b1.getAtom2();
             // The sgroup-side end is whichever atom lies in sgroupGraph; oa1 is the outer end.
@@ -413,7 +410,7 @@ public class SuperatomSgroupCoords {
             int m2idx = -1;
 
             for (int h = z - 1; h >= 0; h--) {
-                MolBond b2a = (MolBond) bonds.get(h);
+                MolBond b2a = bonds.get(h);
                 MolAtom sa2a = b2a.getAtom1();
                 MolAtom oa2 = b2a.getAtom2();
                 if (sgroupGraph.contains(oa2)) {
@@ -521,9 +518,9 @@ public class SuperatomSgroupCoords {
     /**
      * Return the list of sgroup attached bonds pointing to the same fragment
      */
-    private List collectFragmentBonds(SgroupAtom supAtom) {
+    private List<MolBond> collectFragmentBonds(SgroupAtom supAtom) {
         int[] fragids = molecule.getFragIds(1);
-        List result = new ArrayList();
+        List<MolBond> result = new ArrayList<MolBond>();
 
         for (int i = 0; i < sgroupBonds.length; i++) {
             MolBond ib1 = sgroupBonds[i];
@@ -556,11 +553,6 @@ public class SuperatomSgroupCoords {
             // from their sgroup atom
             DPoint3 siloxc = supAtom.getLocation();
 
-            MolAtom sas1 = getSgroupSideAtom(sgroupBonds[0], supAtom);
-            MolAtom owas = sgroupBonds[0].getOtherAtom(sas1);
-            int owasIdx = molecule.indexOf(owas);
-            DPoint3 owasP = owas.getLocation();
-
             CTransform3D rot = new CTransform3D();
 
             for (int i = 0; i < sgroupBonds.length; i++) {
@@ -569,7 +561,6 @@ public class SuperatomSgroupCoords {
                 if (!result.contains(ib1)) {
                     MolAtom osa1 = getSgroupSideAtom(ib1, supAtom);
                     MolAtom ou1 = ib1.getOtherAtom(osa1);
-                    int ou1Idx = molecule.indexOf(ou1);
 
                     DPoint3 sasp = osa1.getLocation();
                     DPoint3 ou1p = ou1.getLocation();
@@ -791,9 +782,9 @@ public class SuperatomSgroupCoords {
         if ((options & 0x08) == 0) {
             int bondCount = mol.getBondCount();
 
-            for (int i = 0, l = 0; i < bondCount; i++) {
+            for (int i = 0; i < bondCount; i++) {
                 MolBond bond = mol.getBond(i);
-                bond.setFlags(flags[l++]);
+                bond.setFlags(flags[i]);
             }
         }
     }
