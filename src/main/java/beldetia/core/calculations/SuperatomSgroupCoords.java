@@ -73,47 +73,47 @@ public class SuperatomSgroupCoords {
                 supAtom.setLocation(sgroupGraph.calcCenter());
             } else {
                 // Set the abbreviation atom to the center of the attach atoms
-                SuperatomSgroup supsg = supAtom.getSgroup();
-                double xx = 0;
-                double yy = 0;
-                double zz = 0;
+                SuperatomSgroup superatomSgroup = supAtom.getSgroup();
+                double x = 0;
+                double y = 0;
+                double z = 0;
                 int n = sgroupBonds.length;
                 // The attach atom array must hold at least sgroupBonds.length entries.
-                MolAtom[] pattachatoms = supsg.getAttachAtoms();
+                MolAtom[] attachAtoms = superatomSgroup.getAttachAtoms();
 
-                for (int z = 0; z < n; z++) {
-                    DPoint3 p = pattachatoms[z].getLocation();
-                    xx += p.x;
-                    yy += p.y;
-                    zz += p.z;
+                for (int i = 0; i < n; i++) {
+                    DPoint3 p = attachAtoms[i].getLocation();
+                    x += p.x;
+                    y += p.y;
+                    z += p.z;
                 }
 
-                supAtom.setXYZ(xx / n, yy / n, zz / n);
+                supAtom.setXYZ(x / n, y / n, z / n);
             }
 
             // Place the fragments which are attached to the sgroup
             // through exactly two bonds
             List<MolBond> bonds = collectFragmentBonds(supAtom);
 
-            int[] fragids = molecule.getFragIds(1);
+            int[] fragIds = molecule.getFragIds(1);
 
-            for (int z = bonds.size() - 1; z >= 0; z--) {
-                MolBond b1 = bonds.get(z);
+            for (int i = bonds.size() - 1; i >= 0; i--) {
+                MolBond b1 = bonds.get(i);
                 // In the contracted state the bonds end at the superatom itself.
                 MolAtom a1 = b1.getOtherAtom(supAtom);
-                int fi = fragids[molecule.indexOf(a1)];
+                int fragId = fragIds[molecule.indexOf(a1)];
 
                 MolBond b2 = null;
                 int match = 1; // Found one, which is b1
-                int m2idx = -1;
+                int b2Index = -1;
 
-                for (int h = z - 1; h >= 0; h--) {
-                    MolBond b2a = bonds.get(h);
-                    MolAtom a2 = b2a.getOtherAtom(supAtom);
+                for (int h = i - 1; h >= 0; h--) {
+                    MolBond candidate = bonds.get(h);
+                    MolAtom a2 = candidate.getOtherAtom(supAtom);
 
-                    if (fi == fragids[molecule.indexOf(a2)]) {
-                        b2 = b2a;
-                        m2idx = h;
+                    if (fragId == fragIds[molecule.indexOf(a2)]) {
+                        b2 = candidate;
+                        b2Index = h;
                         match++;
                     }
                 }
@@ -122,14 +122,14 @@ public class SuperatomSgroupCoords {
                 // three or more bonds stay in the list untouched.
                 if (match == 2) {
                     placeTwoBondAtoms(supAtom, b1, b2);
-                    // Index z is removed before m2idx, because m2idx < z and its index stays valid
-                    // that way.
-                    bonds.remove(z);
-                    bonds.remove(m2idx);
-                    // Two entries were removed, index z and the lower m2idx. This extra decrement
-                    // plus the loop's own brings z to the next unvisited entry in either case,
-                    // whether or not m2idx was z-1.
-                    z--;
+                    // Index i is removed before b2Index, because b2Index < i and its index stays
+                    // valid that way.
+                    bonds.remove(i);
+                    bonds.remove(b2Index);
+                    // Two entries were removed, index i and the lower b2Index. This extra decrement
+                    // plus the loop's own brings i to the next unvisited entry in either case,
+                    // whether or not b2Index was i-1.
+                    i--;
                 }
             }
         }
@@ -163,75 +163,75 @@ public class SuperatomSgroupCoords {
         p1.z = p2.z;
 
         MolAtom a2 = sgroupBonds[0].getOtherAtom(a1);
-        double angl = p1.angle2D(a2.getX(), a2.getY());
-        double[] bonds = GeomUtil.getLargestBondAngle2D(a1);
-        // bonds[0] is used as the start of the largest free angle around a1 and bonds[1] as its
-        // width, so wang is its middle. For example, start 0.5 and width 2.0 give 1.5. Rotating by
-        // angl - wang turns that gap toward a2.
-        double wang = bonds[0] + bonds[1] / 2;
-        int nbs = a1.getBondCount();
+        double bondAngle = p1.angle2D(a2.getX(), a2.getY());
+        double[] largest = GeomUtil.getLargestBondAngle2D(a1);
+        // largest[0] is used as the start of the largest free angle around a1 and largest[1] as
+        // its width, so availAngle is its middle. For example, start 0.5 and width 2.0 give 1.5.
+        // Rotating by bondAngle - availAngle turns that gap toward a2.
+        double availAngle = largest[0] + largest[1] / 2;
+        int bondCount = a1.getBondCount();
 
-        double angc = angl - wang;
+        double diffAngle = bondAngle - availAngle;
 
         if ((options & 0x08) != 0) {
-            rot = GeomUtil.getRotation(angc, p1);
+            rot = GeomUtil.getRotation(diffAngle, p1);
             sgroupGraph.transform(rot);
 
             if (otherSgroup != null) {
                 otherSgroup.transform(rot);
             }
-        } else if (nbs == 1) {
+        } else if (bondCount == 1) {
             // With a single neighbour, the rotation is offset by a further 60 degrees.
-            rot = GeomUtil.getRotation(angc - Math.PI / 3, p1);
-            AtomDistanceMeasure smeas = measureAfterTransform(rot);
+            rot = GeomUtil.getRotation(diffAngle - Math.PI / 3, p1);
+            AtomDistanceMeasure measure = measureAfterTransform(rot);
 
             if (otherSgroup != null) {
                 otherSgroup.transform(rot);
             }
 
-            if (!smeas.isDistanceBigEnough()) {
-                optimizeRotation(smeas, p1);
+            if (!measure.isDistanceBigEnough()) {
+                optimizeRotation(measure, p1);
             }
         } else {
-            placeAtomWithNeighbours(angc, p1, angl, bonds[1], nbs);
+            placeAtomWithNeighbours(diffAngle, p1, bondAngle, largest[1], bondCount);
         }
     }
 
     private void placeAtomWithNeighbours(
-            double angc, DPoint3 p1, double mirrorAngle,
-            double angleSize, int nbs) {
+            double diffAngle, DPoint3 p1, double mirrorAngle,
+            double angleSize, int bondCount) {
         CTransform3D rot = null;
-        AtomDistanceMeasure smeas;
+        AtomDistanceMeasure measure;
 
-        if (isNearRegularAngle(angleSize, nbs)) {
-            SgroupTransformationResult tr = sweepRotations(angc, p1, nbs, Math.PI * 2 / nbs);
+        if (isNearRegularAngle(angleSize, bondCount)) {
+            SgroupTransformationResult tr = sweepRotations(diffAngle, p1, bondCount, Math.PI * 2 / bondCount);
             rot = tr.getTransform();
-            smeas = tr.getMeasure();
+            measure = tr.getMeasure();
         } else {
-            rot = GeomUtil.getRotation(angc, p1);
-            smeas = measureAfterTransform(rot);
+            rot = GeomUtil.getRotation(diffAngle, p1);
+            measure = measureAfterTransform(rot);
         }
 
         if (otherSgroup != null) {
             otherSgroup.transform(rot);
         }
 
-        if (!smeas.isDistanceBigEnough()) {
+        if (!measure.isDistanceBigEnough()) {
             // Coordinates and bond flags are both snapshotted, because taking the mirror also
             // exchanges bond direction flags and must be undone together with the coordinates.
-            double[] coords0 = saveCoordinates(sgroupGraph);
-            int[] flags0 = createFlagsArray(sgroupGraph);
-            storeCoords(sgroupGraph, coords0);
-            storeFlags(sgroupGraph, flags0);
+            double[] savedCoords = saveCoordinates(sgroupGraph);
+            int[] savedFlags = createFlagsArray(sgroupGraph);
+            storeCoords(sgroupGraph, savedCoords);
+            storeFlags(sgroupGraph, savedFlags);
 
             rot = GeomUtil.getMirrorRotation(mirrorAngle, p1);
-            AtomDistanceMeasure smea2 = measureAfterTransform(rot);
+            AtomDistanceMeasure mirrorMeasure = measureAfterTransform(rot);
 
-            if (smeas.isBiggerDistance(smea2)) {
-                restoreCoords(sgroupGraph, coords0);
-                restoreFlags(sgroupGraph, flags0);
+            if (measure.isBiggerDistance(mirrorMeasure)) {
+                restoreCoords(sgroupGraph, savedCoords);
+                restoreFlags(sgroupGraph, savedFlags);
             } else {
-                smeas = smea2;
+                measure = mirrorMeasure;
                 swapBondDirections(sgroupGraph);
 
                 if (otherSgroup != null) {
@@ -242,8 +242,8 @@ public class SuperatomSgroupCoords {
                 }
             }
 
-            if (!smeas.isDistanceBigEnough()) {
-                optimizeRotation(smeas, p1);
+            if (!measure.isDistanceBigEnough()) {
+                optimizeRotation(measure, p1);
             }
         }
     }
@@ -251,8 +251,8 @@ public class SuperatomSgroupCoords {
     private boolean isNearRegularAngle(double angleSize, int nrBonds) {
         double angleStep = Math.PI * 2 / nrBonds;
         double closeness = Math.abs(angleSize - angleStep);
-        // This accepts angles within 10% of the regular spacing. For example, nbs = 3 gives a step
-        // of about 2.094 and a tolerance of about 0.209.
+        // This accepts angles within 10% of the regular spacing. For example, nrBonds = 3 gives a
+        // step of about 2.094 and a tolerance of about 0.209.
         return (closeness < 0.1 * angleStep);
     }
 
@@ -261,36 +261,36 @@ public class SuperatomSgroupCoords {
         return GeomUtil.calcAtomDistanceMeasure(molecule, sgroupGraph, sgroupBonds);
     }
 
-    private void optimizeRotation(AtomDistanceMeasure smeas, DPoint3 p1) {
-        double[] coords0 = saveCoordinates(sgroupGraph);
-        storeCoords(sgroupGraph, coords0);
+    private void optimizeRotation(AtomDistanceMeasure measure, DPoint3 p1) {
+        double[] savedCoords = saveCoordinates(sgroupGraph);
+        storeCoords(sgroupGraph, savedCoords);
 
         CTransform3D rot = null;
-        double angc = Math.PI / 3;
+        double stride = Math.PI / 3;
         double a = 0;
         final double PI2 = Math.PI * 2;
-        AtomDistanceMeasure smref = AtomDistanceMeasure.createWorstMeasure();
+        AtomDistanceMeasure bestMeasure = AtomDistanceMeasure.createWorstMeasure();
 
         // This runs at most six sweeps, stopping at the first sweep whose best position is far
         // enough. In that case the sgroup already holds that sweep's best rotation.
-        while (!smeas.isDistanceBigEnough() && a < PI2) {
-            restoreCoords(sgroupGraph, coords0);
+        while (!measure.isDistanceBigEnough() && a < PI2) {
+            restoreCoords(sgroupGraph, savedCoords);
 
             SgroupTransformationResult tr = sweepRotations(a, p1, ROTATION_STEPS, ANGLE_STEP);
-            smeas = tr.getMeasure();
+            measure = tr.getMeasure();
 
-            if (smeas.isBiggerDistance(smref)) {
-                smref = smeas;
+            if (measure.isBiggerDistance(bestMeasure)) {
+                bestMeasure = measure;
                 rot = tr.getTransform();
             }
 
-            a += angc;
+            a += stride;
         }
 
         // After a full circle with no good enough result, the best rotation seen over all sweeps
         // is applied to the saved coordinates.
         if (a >= PI2) {
-            restoreCoords(sgroupGraph, coords0);
+            restoreCoords(sgroupGraph, savedCoords);
             sgroupGraph.transform(rot);
         }
 
@@ -303,30 +303,30 @@ public class SuperatomSgroupCoords {
             double initialAngle, DPoint3 p1,
             int rotSteps, double rotStepSize) {
 
-        double[] coords0 = saveCoordinates(sgroupGraph);
-        storeCoords(sgroupGraph, coords0);
+        double[] savedCoords = saveCoordinates(sgroupGraph);
+        storeCoords(sgroupGraph, savedCoords);
 
         double a = initialAngle;
-        AtomDistanceMeasure smref = AtomDistanceMeasure.createWorstMeasure();
-        AtomDistanceMeasure smeas;
+        AtomDistanceMeasure bestMeasure = AtomDistanceMeasure.createWorstMeasure();
+        AtomDistanceMeasure measure;
         CTransform3D bestRot = new CTransform3D();
 
         // Each rotation is applied to the restored original coordinates, so angles are absolute
         // rather than cumulative.
         for (int t = 0; t < rotSteps; t++, a += rotStepSize) {
             CTransform3D tmpRot = GeomUtil.getRotation(a, p1);
-            smeas = measureAfterTransform(tmpRot);
+            measure = measureAfterTransform(tmpRot);
 
-            if (smeas.isBiggerDistance(smref)) {
+            if (measure.isBiggerDistance(bestMeasure)) {
                 bestRot.set(tmpRot);
-                smref = smeas;
+                bestMeasure = measure;
             }
 
-            restoreCoords(sgroupGraph, coords0);
+            restoreCoords(sgroupGraph, savedCoords);
         }
 
         sgroupGraph.transform(bestRot);
-        return new SgroupTransformationResult(smref, bestRot);
+        return new SgroupTransformationResult(bestMeasure, bestRot);
     }
 
     private void swapBondDirections(MoleculeGraph mol) {
@@ -345,12 +345,12 @@ public class SuperatomSgroupCoords {
     }
 
     private void expandMultiple(SgroupAtom atom) {
-        DPoint3 uPnt = sgroupGraph.calcCenter();
+        DPoint3 center = sgroupGraph.calcCenter();
         DPoint3 p2 = atom.getLocation();
 
-        double dx = p2.x - uPnt.x;
-        double dy = p2.y - uPnt.y;
-        double dz = p2.z - uPnt.z;
+        double dx = p2.x - center.x;
+        double dy = p2.y - center.y;
+        double dz = p2.z - center.z;
 
         CTransform3D rot = new CTransform3D();
         rot.setTranslation(dx, dy, dz);
@@ -363,19 +363,19 @@ public class SuperatomSgroupCoords {
         // With two bonds, rotate the sgroup so that the line of its attach
         // atoms follows the line of the outer atoms
         if (sgroupBonds.length == 2) {
-            MolAtom sgsa1 = getSgroupSideAtom(sgroupBonds[0], atom);
-            MolAtom sgsa2 = getSgroupSideAtom(sgroupBonds[1], atom);
+            MolAtom attach1 = getSgroupSideAtom(sgroupBonds[0], atom);
+            MolAtom attach2 = getSgroupSideAtom(sgroupBonds[1], atom);
 
-            MolAtom ouat1 = sgroupBonds[0].getOtherAtom(sgsa1);
-            MolAtom ouat2 = sgroupBonds[1].getOtherAtom(sgsa2);
-            DPoint3 usatx = sgsa1.getLocation();
-            DPoint3 ooatx = ouat1.getLocation();
-            double ang1 = ooatx.angle2D(ouat2.getX(), ouat2.getY());
-            double ang2 = usatx.angle2D(sgsa2.getX(), sgsa2.getY());
+            MolAtom outer1 = sgroupBonds[0].getOtherAtom(attach1);
+            MolAtom outer2 = sgroupBonds[1].getOtherAtom(attach2);
+            DPoint3 attachPos1 = attach1.getLocation();
+            DPoint3 outerPos1 = outer1.getLocation();
+            double ang1 = outerPos1.angle2D(outer2.getX(), outer2.getY());
+            double ang2 = attachPos1.angle2D(attach2.getX(), attach2.getY());
 
             rot.setIdentity();
-            // Rotates about z around the superatom position so that the direction from sgsa1 to
-            // sgsa2 matches the direction from ouat1 to ouat2. For example, an outer line at 90
+            // Rotates about z around the superatom position so that the direction from attach1 to
+            // attach2 matches the direction from outer1 to outer2. For example, an outer line at 90
             // degrees and an inner line at 0 degrees give a rotation of +90 degrees.
             rot.setRotation(0, 0, 1, ang1 - ang2);
             rot.setRotationCenter(p2);
@@ -390,7 +390,7 @@ public class SuperatomSgroupCoords {
         // through exactly two bonds
 
         List<MolBond> bonds = collectFragmentBonds(atom);
-        int[] fragids = molecule.getFragIds(1);
+        int[] fragIds = molecule.getFragIds(1);
 
         for (int z = bonds.size() - 1; z >= 0; z--) {
             MolBond b1 = bonds.get(z);
@@ -402,26 +402,26 @@ public class SuperatomSgroupCoords {
                 oa1 = b1.getAtom1();
             }
 
-            int fi = fragids[molecule.indexOf(oa1)];
+            int fragId = fragIds[molecule.indexOf(oa1)];
 
             MolAtom sa2 = null;
             MolBond b2 = null;
             int match = 1; // Found one, which is b1
-            int m2idx = -1;
+            int b2Index = -1;
 
             for (int h = z - 1; h >= 0; h--) {
-                MolBond b2a = bonds.get(h);
-                MolAtom sa2a = b2a.getAtom1();
-                MolAtom oa2 = b2a.getAtom2();
+                MolBond candidate = bonds.get(h);
+                MolAtom candidateSa = candidate.getAtom1();
+                MolAtom oa2 = candidate.getAtom2();
                 if (sgroupGraph.contains(oa2)) {
-                    sa2a = oa2;
-                    oa2 = b2a.getAtom1();
+                    candidateSa = oa2;
+                    oa2 = candidate.getAtom1();
                 }
 
-                if (fi == fragids[molecule.indexOf(oa2)]) {
-                    sa2 = sa2a;
-                    b2 = b2a;
-                    m2idx = h;
+                if (fragId == fragIds[molecule.indexOf(oa2)]) {
+                    sa2 = candidateSa;
+                    b2 = candidate;
+                    b2Index = h;
                     match++;
                 }
             }
@@ -429,7 +429,7 @@ public class SuperatomSgroupCoords {
             if (match == 2) {
                 placeChainPair(sa1, b1, sa2, b2);
                 bonds.remove(z);
-                bonds.remove(m2idx);
+                bonds.remove(b2Index);
                 z--;
             }
         }
@@ -487,16 +487,16 @@ public class SuperatomSgroupCoords {
 
         double eps = 2.3716e-12;
 
-        SelectionMolecule smol = new SelectionMolecule();
-        molecule.findFrag(molecule.indexOf(oa1), 1, smol);
+        SelectionMolecule fragment = new SelectionMolecule();
+        molecule.findFrag(molecule.indexOf(oa1), 1, fragment);
 
-        double[] sref = new double[1];
-        sref[0] = Double.MAX_VALUE;
-        double[] coords = saveCoordinates(smol);
+        double[] bestBadness = new double[1];
+        bestBadness[0] = Double.MAX_VALUE;
+        double[] coords = saveCoordinates(fragment);
 
         // The zero shift is scored first, so a root is kept only if its badness is lower than
         // leaving the fragment in place.
-        tryPlacement(sref, new DPoint3(0, 0, 0), smol, null, coords);
+        tryPlacement(bestBadness, new DPoint3(0, 0, 0), fragment, null, coords);
 
         // Roots are tried only when the discriminant is positive beyond the tolerance and C2 is
         // nonzero, since C2 is the divisor. C2 = -(A1^2 + B1^2) is zero only when both bonds have
@@ -507,11 +507,11 @@ public class SuperatomSgroupCoords {
             double X1 = (-B2 - mE) / (2 * C2);
             double Y1 = (B - A1 * X1) / B1;
             // Both roots are shifts from the start, so a kept first root is taken off the second.
-            boolean kept = tryPlacement(sref, new DPoint3(X1, Y1, 0), smol, null, coords);
+            boolean kept = tryPlacement(bestBadness, new DPoint3(X1, Y1, 0), fragment, null, coords);
 
             double X2 = (-B2 + mE) / (2 * C2);
             double Y2 = (B - A1 * X2) / B1;
-            tryPlacement(sref, kept ? new DPoint3(X2 - X1, Y2 - Y1, 0) : new DPoint3(X2, Y2, 0), smol, null, coords);
+            tryPlacement(bestBadness, kept ? new DPoint3(X2 - X1, Y2 - Y1, 0) : new DPoint3(X2, Y2, 0), fragment, null, coords);
         }
     }
 
@@ -519,7 +519,7 @@ public class SuperatomSgroupCoords {
      * Return the list of sgroup attached bonds pointing to the same fragment
      */
     private List<MolBond> collectFragmentBonds(SgroupAtom supAtom) {
-        int[] fragids = molecule.getFragIds(1);
+        int[] fragIds = molecule.getFragIds(1);
         List<MolBond> result = new ArrayList<MolBond>();
 
         for (int i = 0; i < sgroupBonds.length; i++) {
@@ -528,13 +528,13 @@ public class SuperatomSgroupCoords {
             MolAtom oa1 = ib1.getOtherAtom(sa1);
             int i1 = molecule.indexOf(oa1);
 
-            for (int a = i + 1; a < sgroupBonds.length; a++) {
-                MolBond ib2 = sgroupBonds[a];
+            for (int j = i + 1; j < sgroupBonds.length; j++) {
+                MolBond ib2 = sgroupBonds[j];
                 MolAtom sa2 = getSgroupSideAtom(ib2, supAtom);
                 MolAtom oa2 = ib2.getOtherAtom(sa2);
                 int i2 = molecule.indexOf(oa2);
 
-                if (fragids[i1] == fragids[i2]) {
+                if (fragIds[i1] == fragIds[i2]) {
                     if (!result.contains(ib1)) {
                         result.add(ib1);
                     }
@@ -551,44 +551,44 @@ public class SuperatomSgroupCoords {
         if (result.size() != sgroupBonds.length) {
             // Move the other fragments to bond length distance
             // from their sgroup atom
-            DPoint3 siloxc = supAtom.getLocation();
+            DPoint3 center = supAtom.getLocation();
 
-            CTransform3D rot = new CTransform3D();
+            CTransform3D transform = new CTransform3D();
 
             for (int i = 0; i < sgroupBonds.length; i++) {
                 MolBond ib1 = sgroupBonds[i];
 
                 if (!result.contains(ib1)) {
-                    MolAtom osa1 = getSgroupSideAtom(ib1, supAtom);
-                    MolAtom ou1 = ib1.getOtherAtom(osa1);
+                    MolAtom sa1 = getSgroupSideAtom(ib1, supAtom);
+                    MolAtom oa1 = ib1.getOtherAtom(sa1);
 
-                    DPoint3 sasp = osa1.getLocation();
-                    DPoint3 ou1p = ou1.getLocation();
+                    DPoint3 p1 = sa1.getLocation();
+                    DPoint3 u1 = oa1.getLocation();
 
                     // Now we generate the list of atoms
-                    SelectionMolecule tamols = new SelectionMolecule();
-                    molecule.findFrag(molecule.indexOf(ou1), 1, tamols);
+                    SelectionMolecule fragment = new SelectionMolecule();
+                    molecule.findFrag(molecule.indexOf(oa1), 1, fragment);
 
                     double dl = Math.sqrt(
-                            (ou1p.x - siloxc.x) * (ou1p.x - siloxc.x)
-                            + (ou1p.y - siloxc.y) * (ou1p.y - siloxc.y)
-                            + (ou1p.z - siloxc.z) * (ou1p.z - siloxc.z)
+                            (u1.x - center.x) * (u1.x - center.x)
+                            + (u1.y - center.y) * (u1.y - center.y)
+                            + (u1.z - center.z) * (u1.z - center.z)
                     );
                     double bl = 0.0015400000000000001;
 
                     if (dl > bl * bl) {
-                        // The shift puts the outer atom at sasp + 1.54 * v/|v|, where v is its
+                        // The shift puts the outer atom at p1 + 1.54 * v/|v|, where v is its
                         // offset from the superatom, so it ends up 1.54 from its own sgroup atom
                         // in the same direction. For example, v = (3,0,0) gives dl of about -0.487
-                        // and the atom lands at sasp + (1.54,0,0).
+                        // and the atom lands at p1 + (1.54,0,0).
                         dl = 1.54 / dl - 1;
-                        rot.setTranslation(
-                                dl * (ou1p.x - siloxc.x) + (sasp.x - siloxc.x),
-                                dl * (ou1p.y - siloxc.y) + (sasp.y - siloxc.y),
-                                dl * (ou1p.z - siloxc.z) + (sasp.z - siloxc.z)
+                        transform.setTranslation(
+                                dl * (u1.x - center.x) + (p1.x - center.x),
+                                dl * (u1.y - center.y) + (p1.y - center.y),
+                                dl * (u1.z - center.z) + (p1.z - center.z)
                         );
 
-                        tamols.transform(rot);
+                        fragment.transform(transform);
                     }
                 }
             }
@@ -599,23 +599,23 @@ public class SuperatomSgroupCoords {
 
     private void placeTwoBondAtoms(SgroupAtom supAtom, MolBond b1, MolBond b2) {
         // Place the fragment attached to the abbreviation atom through two bonds
-        MolAtom[] pattr = supAtom.getSgroup().
+        MolAtom[] attachAtoms = supAtom.getSgroup().
                 getAttachAtoms();
 
-        MolAtom sa1 = pattr[supAtom.indexOf(b1)];
-        MolAtom sa2 = pattr[supAtom.indexOf(b2)];
+        MolAtom sa1 = attachAtoms[supAtom.indexOf(b1)];
+        MolAtom sa2 = attachAtoms[supAtom.indexOf(b2)];
 
         MolAtom oa1 = b1.getOtherAtom(supAtom);
         MolAtom oa2 = b2.getOtherAtom(supAtom);
 
         // Before anything we need to determine the fragment
-        SelectionMolecule tamols = new SelectionMolecule();
-        molecule.findFrag(molecule.indexOf(oa1), 1, tamols);
+        SelectionMolecule fragment = new SelectionMolecule();
+        molecule.findFrag(molecule.indexOf(oa1), 1, fragment);
 
         // First we test with the centroid of the attach atoms
         DPoint3 p1 = sa1.getLocation();
         DPoint3 p2 = sa2.getLocation();
-        DPoint3 uPnt = supAtom.getLocation();
+        DPoint3 center = supAtom.getLocation();
 
         // Now we find the centroid of these two positions
         DPoint3 mid = new DPoint3(
@@ -623,11 +623,11 @@ public class SuperatomSgroupCoords {
         );
 
         // A one-element array carries the best badness so far across tryPlacement calls.
-        double sref[] = new double[1];
-        sref[0] = Double.MAX_VALUE;
-        double[] coords = saveCoordinates(tamols);
+        double bestBadness[] = new double[1];
+        bestBadness[0] = Double.MAX_VALUE;
+        double[] coords = saveCoordinates(fragment);
 
-        tryPlacement(sref, subtract(uPnt, mid), tamols, supAtom, coords);
+        tryPlacement(bestBadness, subtract(center, mid), fragment, supAtom, coords);
 
         // In this mode only the first placement is applied.
         if ((options & 0x08) != 0) {
@@ -647,8 +647,8 @@ public class SuperatomSgroupCoords {
         p1 = new DPoint3((p1.x + p2.x) / 2, (p1.y + p2.y) / 2, (p1.z + p2.z) / 2);
         // The candidates below are shifts from here, so the one kept is taken off the next.
         DPoint3 kept = new DPoint3(0, 0, 0);
-        DPoint3 shift = subtract(uPnt, p1);
-        if (tryPlacement(sref, shift, tamols, supAtom, coords)) {
+        DPoint3 shift = subtract(center, p1);
+        if (tryPlacement(bestBadness, shift, fragment, supAtom, coords)) {
             kept = shift;
         }
 
@@ -658,55 +658,55 @@ public class SuperatomSgroupCoords {
         double uy = dx / rxy;
         double uz = 0;
 
-        // 2.3716 is 1.54 * 1.54, so eps is 1.54^2 - (d/2)^2. The points p1 +/- u*sqrt(eps) are
-        // then 1.54 from both outer atoms. For example, d = 2 gives eps = 1.3716 and an offset of
-        // about 1.171.
-        double eps = 2.3716 - d * d / 4;
+        // 2.3716 is 1.54 * 1.54, so offset is first 1.54^2 - (d/2)^2 and then its root. The points
+        // p1 +/- u*offset are then 1.54 from both outer atoms. For example, d = 2 gives 1.3716 and
+        // an offset of about 1.171.
+        double offset = 2.3716 - d * d / 4;
 
-        // Good options are only possible if eps>0
+        // Good options are only possible if offset>0
         if (d / 2 < 1.54) {
-            eps = Math.sqrt(eps);
+            offset = Math.sqrt(offset);
 
             DPoint3 tp = new DPoint3(
-                    p1.x + ux * eps, p1.y + uy * eps, p1.z + uz
+                    p1.x + ux * offset, p1.y + uy * offset, p1.z + uz
             );
-            shift = subtract(uPnt, tp);
-            if (tryPlacement(sref, subtract(shift, kept), tamols, supAtom, coords)) {
+            shift = subtract(center, tp);
+            if (tryPlacement(bestBadness, subtract(shift, kept), fragment, supAtom, coords)) {
                 kept = shift;
             }
 
             tp = new DPoint3(
-                    p1.x - ux * eps, p1.y - uy * eps, p1.z + uz
+                    p1.x - ux * offset, p1.y - uy * offset, p1.z + uz
             );
-            tryPlacement(sref, subtract(subtract(uPnt, tp), kept), tamols, supAtom, coords);
+            tryPlacement(bestBadness, subtract(subtract(center, tp), kept), fragment, supAtom, coords);
         }
     }
 
     private boolean tryPlacement(
-            double[] sref, DPoint3 p,
-            SelectionMolecule smol, SgroupAtom parentAtom, double[] coords) {
+            double[] bestBadness, DPoint3 shift,
+            SelectionMolecule fragment, SgroupAtom parentAtom, double[] coords) {
 
         // Now move it to the position
-        storeCoords(smol, coords);
+        storeCoords(fragment, coords);
 
-        CTransform3D rot = new CTransform3D();
-        rot.setTranslation(p.x, p.y, p.z);
-        smol.transform(rot);
+        CTransform3D transform = new CTransform3D();
+        transform.setTranslation(shift.x, shift.y, shift.z);
+        fragment.transform(transform);
 
-        // In this mode the move is always kept and sref is not updated, so the last placement
-        // tried wins.
+        // In this mode the move is always kept and bestBadness is not updated, so the last
+        // placement tried wins.
         if ((this.options & 0x08) != 0) {
             // No coordinates, just move, return
             return true;
         } else {
             // Calculate badness
-            double cval = GeomUtil.calcBadness(molecule, smol, parentAtom, sgroupBonds);
+            double badness = GeomUtil.calcBadness(molecule, fragment, parentAtom, sgroupBonds);
 
-            if (cval < sref[0]) {
-                sref[0] = cval;
+            if (badness < bestBadness[0]) {
+                bestBadness[0] = badness;
                 return true;
             } else {
-                restoreCoords(smol, coords);
+                restoreCoords(fragment, coords);
                 return false;
             }
         }
@@ -716,17 +716,17 @@ public class SuperatomSgroupCoords {
      * Return back the atom of the sgroup side of the bond
      *
      * @param b The Bond to check
-     * @param lsab The last expanded abbr atom
+     * @param superAtom The last expanded abbr atom
      * @return The attached MolAtom side
      */
-    private MolAtom getSgroupSideAtom(MolBond b, SgroupAtom lsab) {
+    private MolAtom getSgroupSideAtom(MolBond b, SgroupAtom superAtom) {
         MolAtom at1 = b.getAtom1();
         MolAtom at2 = b.getAtom2();
 
         // A bond still attached to the superatom returns the superatom. A bond with neither end in
         // sgroupGraph returns null.
-        if (at1 == lsab || at2 == lsab) {
-            return lsab;
+        if (at1 == superAtom || at2 == superAtom) {
+            return superAtom;
         } else if (sgroupGraph.contains(at1)) {
             return at1;
         } else if (sgroupGraph.contains(at2)) {
