@@ -219,7 +219,7 @@ public class SuperatomSgroupCoords {
         if (!measure.isDistanceBigEnough()) {
             // Coordinates and bond flags are both snapshotted, because taking the mirror also
             // exchanges bond direction flags and must be undone together with the coordinates.
-            double[] savedCoords = saveCoordinates(sgroupGraph);
+            double[] savedCoords = createSavedCoords(sgroupGraph);
             int[] savedFlags = createFlagsArray(sgroupGraph);
             storeCoords(sgroupGraph, savedCoords);
             storeFlags(sgroupGraph, savedFlags);
@@ -262,7 +262,7 @@ public class SuperatomSgroupCoords {
     }
 
     private void optimizeRotation(AtomDistanceMeasure measure, DPoint3 p1) {
-        double[] savedCoords = saveCoordinates(sgroupGraph);
+        double[] savedCoords = createSavedCoords(sgroupGraph);
         storeCoords(sgroupGraph, savedCoords);
 
         CTransform3D rot = null;
@@ -303,7 +303,7 @@ public class SuperatomSgroupCoords {
             double initialAngle, DPoint3 p1,
             int rotSteps, double rotStepSize) {
 
-        double[] savedCoords = saveCoordinates(sgroupGraph);
+        double[] savedCoords = createSavedCoords(sgroupGraph);
         storeCoords(sgroupGraph, savedCoords);
 
         double a = initialAngle;
@@ -492,7 +492,7 @@ public class SuperatomSgroupCoords {
 
         double[] bestBadness = new double[1];
         bestBadness[0] = Double.MAX_VALUE;
-        double[] coords = saveCoordinates(fragment);
+        double[] coords = createSavedCoords(fragment);
 
         // The zero shift is scored first, so a root is kept only if its badness is lower than
         // leaving the fragment in place.
@@ -625,7 +625,7 @@ public class SuperatomSgroupCoords {
         // A one-element array carries the best badness so far across tryPlacement calls.
         double bestBadness[] = new double[1];
         bestBadness[0] = Double.MAX_VALUE;
-        double[] coords = saveCoordinates(fragment);
+        double[] coords = createSavedCoords(fragment);
 
         tryPlacement(bestBadness, subtract(center, mid), fragment, supAtom, coords);
 
@@ -740,7 +740,7 @@ public class SuperatomSgroupCoords {
         return new DPoint3(p1.x - p2.x, p1.y - p2.y, p1.z - p2.z);
     }
 
-    private double[] saveCoordinates(MoleculeGraph mol) {
+    private double[] createSavedCoords(MoleculeGraph mol) {
         if ((options & 0x08) == 0) {
             return GeomUtil.createSavedCoordsArray(mol);
         }
