@@ -137,8 +137,7 @@ public class SuperatomSgroupCoords implements CallbackIface {
                 }
             }
         }
-        // Bonds left out of the list lead to a fragment reached by a single sgroup bond. This
-        // branch needs at least one bond, so sgroupBonds[0] exists.
+        // Bonds left out of the list lead to a fragment reached by a single sgroup bond.
         if(contractedBonds.size() != sgroupBonds.length) {
             DPoint3 center = superAtom.getLocation();
             
